@@ -1,0 +1,3 @@
+package com.torrolio.vpn.vpn
+
+enum class LegacyState { DISCONNECTED, CONNECTING, CONNECTED }
