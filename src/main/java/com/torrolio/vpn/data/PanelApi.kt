@@ -85,10 +85,10 @@ class PanelApi(private val context: Context, private val deviceId: String) {
             out.add(
                 ServerProfile(
                     name = s.optString("name", ovpn.remoteHost()),
-                    host = ovpn.remoteHost().ifBlank { s.optString("server", s.optString("", "")) },
+                    server = ovpn.remoteHost().ifBlank { s.optString("server", s.optString("", "")) },
                     remoteDevicesOnline = s.optInt("", 0).takeIf { it > 0 },
-                    serverUpdatedAt = s.optString("updated_at", ""),
-                    openVpn = ovpn,
+                    updatedAt = s.optString("updated_at", ""),
+                    openvpn = ovpn,
                 ),
             )
         }

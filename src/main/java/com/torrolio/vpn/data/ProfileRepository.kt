@@ -1,14 +1,20 @@
 package com.torrolio.vpn.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
+
+/** The app's preferences: panel setting, servers and the selected one. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "torrolio")
 
 class ProfileRepository(private val context: Context) {
     private val api = PanelApi(context, DeviceId.get(context))

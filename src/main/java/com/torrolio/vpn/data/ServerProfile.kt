@@ -15,6 +15,7 @@ data class ServerProfile(
     val openvpn: OpenVpnConfig = OpenVpnConfig(),
     val openvpnLocal: Boolean = false,
     val vpnType: String = "openvpn",
+    val remoteDevicesOnline: Int? = null,
 ) {
     /** Entry name: Acme-{panelId} for a positive panel id, otherwise Acme-VPN. */
     val vpnEntryName: String
@@ -28,5 +29,7 @@ data class ServerProfile(
     /**
      * Readiness depends only on the OpenVPN config, so WireGuard settings never affect it.
      */
-    val vpnReady: Boolean get() = openvpn.isReady()
+    val vpnReady: Boolean get() = openvpn.isReady
+
+    fun displayLabel(): String = "$name · ${PingHelper.formatPing(pingMs)}"
 }

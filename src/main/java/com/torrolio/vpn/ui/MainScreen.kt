@@ -192,7 +192,7 @@ fun MainScreen(viewModel: MainViewModel) {
                         // range, and is null only when profiles is empty, which leaves the field
                         // showing an empty string.
                         val selectedProfile = state.profiles
-                            .getOrNull(state.selectedServerIndex)
+                            .getOrNull(state.selectedIndex)
                             ?: state.profiles.firstOrNull()
                         // Read-only with a no-op change handler: the text only mirrors the
                         // selected profile. menuAnchor is needed for the menu to position itself
@@ -243,7 +243,7 @@ fun MainScreen(viewModel: MainViewModel) {
                 Spacer(modifier = Modifier.height(12.dp))
                 OutlinedTextField(
                     value = state.username,
-                    onValueChange = viewModel::usernameChanged,
+                    onValueChange = viewModel::updateUsername,
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("نام کاربری") },
                     enabled = !state.isBusy,
@@ -253,7 +253,7 @@ fun MainScreen(viewModel: MainViewModel) {
                 Spacer(modifier = Modifier.height(10.dp))
                 OutlinedTextField(
                     value = state.password,
-                    onValueChange = viewModel::passwordChanged,
+                    onValueChange = viewModel::updatePassword,
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("رمز عبور") },
                     enabled = !state.isBusy,
@@ -277,7 +277,7 @@ fun MainScreen(viewModel: MainViewModel) {
                 ) {
                     Checkbox(
                         checked = state.rememberPassword,
-                        onCheckedChange = viewModel::rememberPasswordChanged,
+                        onCheckedChange = viewModel::updateRemember,
                         enabled = !state.isBusy,
                         colors = CheckboxDefaults.colors(checkedColor = teal),
                     )
@@ -294,7 +294,7 @@ fun MainScreen(viewModel: MainViewModel) {
                 ) {
                     Checkbox(
                         checked = state.hotspotOverVpn,
-                        onCheckedChange = viewModel::hotspotChanged,
+                        onCheckedChange = viewModel::updateHotspotOverVpn,
                         enabled = !state.isBusy,
                         colors = CheckboxDefaults.colors(checkedColor = teal),
                     )
@@ -320,7 +320,7 @@ fun MainScreen(viewModel: MainViewModel) {
                     // Each action button takes weight(1f), splitting the row equally after the
                     // 8.dp gap.
                     OutlinedButton(
-                        onClick = viewModel::primaryAction,
+                        onClick = viewModel::saveProfile,
                         modifier = Modifier.weight(1f),
                         enabled = !state.isBusy,
                         border = BorderStroke(1.dp, amber),
@@ -337,7 +337,7 @@ fun MainScreen(viewModel: MainViewModel) {
                         )
                     }
                     Button(
-                        onClick = viewModel::secondaryAction,
+                        onClick = { if (state.vpnStatus == VpnUiStatus.DISCONNECTED) viewModel.connect() else viewModel.disconnect() },
                         modifier = Modifier.weight(1f),
                         enabled = !state.isBusy,
                         colors = ButtonDefaults.buttonColors(

@@ -28,9 +28,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Throws ClassCastException unless the application is TorrolioVpnApp.
      */
-    private val repo = (app as TorrolioVpnApp).repository
+    internal val repo = (app as TorrolioVpnApp).repository
 
-    private val _state = MutableStateFlow(MainUiState())
+    internal val _state = MutableStateFlow(MainUiState())
     val state: StateFlow<MainUiState> = _state.asStateFlow()
 
     /**
@@ -125,7 +125,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 panelOk = false
                 profiles = runCatching { repo.loadProfiles() }.getOrDefault(emptyList())
                 _state.update {
-                    it.copy(message = panelError(e), panelOk = false)
+                    it.copy(message = panelError(e), panelConnected = false)
                 }
             }
 
@@ -151,7 +151,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     psk = selected?.psk.orEmpty(),
                     rememberPassword = selected?.rememberPassword ?: true,
                     hotspotOverVpn = HotspotVpnShare.isEnabled(getApplication()),
-                    panelOk = panelOk,
+                    panelConnected = panelOk,
                     message = if (panelOk) "${profiles.size} سرور OpenVPN از پنل ($ovpn آماده)" else it.message,
                 )
             }
@@ -227,7 +227,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     _state.update {
                         it.copy(
                             message = panelError(e),
-                            panelOk = false,
+                            panelConnected = false,
                         )
                     }
                 }
@@ -246,7 +246,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 profiles = profiles,
                 selectedIndex = if (profiles.isEmpty()) 0 else selected,
-                panelOk = result.panelOk,
+                panelConnected = result.panelOk,
                 username = selectedProfile?.username?.takeIf { u -> u.isNotBlank() } ?: it.username,
                 psk = "",
                 message = if (result.skipped) result.message else result.message + " (OpenVPN $ovpn)",
@@ -270,7 +270,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         return profiles.indexOfFirst { it.name == savedName }.coerceAtLeast(0)
     }
 
-    private fun serverHint(profile: ServerProfile): String {
+    internal fun serverHint(profile: ServerProfile): String {
         val ping = PingHelper.formatPing(profile.pingMs)
         return if (profile.vpnReady) {
             "«${profile.name}» — OpenVPN $ping"
@@ -342,7 +342,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     vpnStatus = VpnUiStatus.CONNECTING,
                     isBusy = true,
                     message = "در حال اتصال $protoLabel…",
-                    pingMs = null,
+                    liveTunnelPingMs = null,
                 )
             }
             runCatching { persistCurrent() }
@@ -394,7 +394,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     vpnStatus = VpnUiStatus.DISCONNECTED,
                     message = result.message,
-                    pingMs = null,
+                    liveTunnelPingMs = null,
                 )
             }
         }
@@ -420,7 +420,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     isBusy = false,
                     message = if (result.ok) "اتصال قطع شد." else result.message,
-                    pingMs = null,
+                    liveTunnelPingMs = null,
                 )
             }
         }
@@ -479,7 +479,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 profiles.associate { p ->
                     val host = p.openvpn.remoteHost().orEmpty()
                     val port = PingHelper.parsePort(p.openvpn.remote, 443)
-                    p.name to if (host.isBlank()) null else PingHelper.measurePing(host, port)
+                    p.name to if (host.isBlank()) null else measureHostPing(host, port)
                 }
             }
             // Merged into the latest state rather than the snapshot, so profile changes made
@@ -538,9 +538,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         } else {
                             maybeShowNotification(result.notification)
                         }
-                        _state.update { it.copy(panelOk = true) }
+                        _state.update { it.copy(panelConnected = true) }
                     }
-                    .onFailure { _state.update { it.copy(panelOk = false) } }
+                    .onFailure { _state.update { it.copy(panelConnected = false) } }
             }
         }
     }
@@ -579,9 +579,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             if (host.isNotBlank()) {
                 viewModelScope.launch {
                     val ms = withContext(Dispatchers.IO) {
-                        PingHelper.measurePing(host, port)
+                        measureHostPing(host, port)
                     }
-                    _state.update { it.copy(pingMs = ms) }
+                    _state.update { it.copy(liveTunnelPingMs = ms) }
                 }
             }
         }
@@ -595,12 +595,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * lastReported changes only when the panel accepts the heartbeat. A failed connected report
      * shows a warning, and a failed disconnected report is silent.
      */
-    private suspend fun report(status: String, profile: ServerProfile?) {
+    internal suspend fun report(status: String, profile: ServerProfile?) {
         val ok = runCatching { repo.sendHeartbeat(status, profile) }.getOrDefault(false)
         if (ok) {
             lastReported = status
             if (status == "connected") {
-                _state.update { it.copy(panelOk = true) }
+                _state.update { it.copy(panelConnected = true) }
             }
         } else if (status == "connected") {
             _state.update {
@@ -640,6 +640,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
-    private fun currentProfile(): ServerProfile? = readCurrentProfile()
+    internal fun currentProfile(): ServerProfile? = readCurrentProfile()
 
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun MainViewModel.runRefreshPings(force: Boolean) {
     // Unless forced, skips while the state reports busy.
-    if (!force && _state.value.isBusy()) return
+    if (!force && _state.value.isBusy) return
     val current = _state.value.profiles
     if (current.isEmpty()) return
 
@@ -22,7 +22,7 @@ internal suspend fun MainViewModel.runRefreshPings(force: Boolean) {
                 val port = PingHelper.parsePort(profile.openvpn.remote, 443)
                 val tunnelPing = PingHelper.measureTcp(host, port)
                 // One TCP result fills both ping fields.
-                profile.copy(tcpPing = tunnelPing, tunnelPing = tunnelPing)
+                profile.copy(pingMs = tunnelPing, wgPingMs = tunnelPing)
             }
         }.awaitAll()
     }

@@ -100,10 +100,10 @@ object ExternalOpenVpnConnector {
                     ) {
                         Log.d(TAG, "state=$state level=$level msg=$message")
                         when {
-                            // A CONNECTED or AUTH_FAILED inside level also counts, not just an
-                            // exact state match.
+                            // The CONNECTED level or an AUTH_FAILED inside level also counts, not
+                            // just an exact state match.
                             state.equals("CONNECTED", true) ||
-                                level?.contains("CONNECTED", true) == true -> {
+                                level.equals("LEVEL_CONNECTED", true) -> {
                                 sawConnected = true
                                 sessionConnected.set(true)
                             }

@@ -81,7 +81,7 @@ object OpenVpnConnector {
 
     suspend fun connect(context: Context, profile: ServerProfile): Result = withContext(Dispatchers.IO) {
         val ovpn = profile.openvpn
-        if (!ovpn.isReady()) {
+        if (!ovpn.isReady) {
             return@withContext Result(false, "OpenVPN در پنل تنظیم نشده.")
         }
         if (profile.username.isBlank() || profile.password.isBlank()) {

@@ -26,7 +26,7 @@ object VpnConnector {
 
     suspend fun connect(context: Context, profile: ServerProfile): ConnectResult {
         // No connector is called unless the profile reports it is ready.
-        return if (profile.openvpn.isReady()) {
+        return if (profile.openvpn.isReady) {
             connectOpenVpn(context, profile)
         } else {
             ConnectResult(false, "پروفایل OpenVPN از پنل نیامده.")

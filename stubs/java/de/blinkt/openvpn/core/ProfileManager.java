@@ -1,0 +1,29 @@
+/* Stand-in for the OpenVPN for Android library: keeps the profile that the service is to start. */
+package de.blinkt.openvpn.core;
+
+import android.content.Context;
+import de.blinkt.openvpn.VpnProfile;
+
+public final class ProfileManager {
+    private static VpnProfile temporary;
+    private static VpnProfile connected;
+
+    private ProfileManager() {
+    }
+
+    public static synchronized void setTemporaryProfile(Context context, VpnProfile profile) {
+        temporary = profile;
+    }
+
+    static synchronized VpnProfile get(String uuid) {
+        return temporary != null && temporary.getUUIDString().equals(uuid) ? temporary : null;
+    }
+
+    static synchronized void setConnectedVpnProfile(VpnProfile profile) {
+        connected = profile;
+    }
+
+    public static synchronized void setConntectedVpnProfileDisconnected(Context context) {
+        connected = null;
+    }
+}
