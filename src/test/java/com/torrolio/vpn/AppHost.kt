@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
@@ -12,6 +13,8 @@ import com.torrolio.vpn.data.PanelConfig
 import com.torrolio.vpn.data.dataStore
 import com.torrolio.vpn.vpn.HotspotVpnShare
 import com.torrolio.vpn.vpn.VpnConnector
+import de.blinkt.openvpn.api.OpenVpnApiStandIn
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal
 import de.blinkt.openvpn.core.OpenVPNService
 import java.io.File
 import java.nio.file.Files
@@ -32,6 +35,7 @@ class AppHost(files: Map<String, String>, apiKey: String = "test-key", panelUrl:
     val data: File = Files.createTempDirectory("panel").toFile()
     val output = CopyOnWriteArrayList<String>()
     private val panel: Process?
+    val url: String
     val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
 
     init {
@@ -41,7 +45,7 @@ class AppHost(files: Map<String, String>, apiKey: String = "test-key", panelUrl:
         ).redirectErrorStream(true).start().also { p ->
             Thread { p.inputStream.bufferedReader().forEachLine { output.add(it) } }.apply { isDaemon = true }.start()
         }
-        val url = panelUrl ?: "http://127.0.0.1:" + awaitLine("panel listening on").substringAfterLast(':')
+        url = panelUrl ?: "http://127.0.0.1:" + awaitLine("panel listening on").substringAfterLast(':')
         val cm = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         cm.clearAllNetworks()
         cm.setActiveNetworkInfo(null)
@@ -64,11 +68,27 @@ class AppHost(files: Map<String, String>, apiKey: String = "test-key", panelUrl:
         error("no line '$prefix' in $output")
     }
 
+    /** Installs the separate OpenVPN for Android app's stand-in: its package and its API binder. */
+    fun installExternalApp() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "de.blinkt.openvpn" })
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("de.blinkt.openvpn.api.IOpenVPNAPIService").setPackage("de.blinkt.openvpn"),
+            ComponentName("de.blinkt.openvpn", "de.blinkt.openvpn.api.ExternalOpenVPNService"), OpenVpnApiStandIn(),
+        )
+    }
+
+    /** Drops the embedded tunnel from outside the app, as the system would. */
+    fun dropTunnel() {
+        val service = services.getValue(OpenVPNService::class.java).get()
+        IOpenVPNServiceInternal.Stub.asInterface(service.onBind(Intent(OpenVPNService.START_SERVICE)))!!.stopVPN(false)
+    }
+
     /** Starts or commands the services that the app started since the last call. */
     fun pump() {
         shadowOf(Looper.getMainLooper()).idle()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.component == null) continue // a bind to another app
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<Service>
             val controller = services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
