@@ -15,11 +15,9 @@ public class VpnProfile {
     public String mName = "";
     public String mServerName = "";
     public int mServerPort = 1194;
-    public boolean mUseUdp = true;
     public String mCaFilename = "";
     public String mClientCertFilename = "";
     public String mClientKeyFilename = "";
-    public String mCipher = "";
     public String mRemoteCN = "";
     public boolean mCheckRemoteCN = true;
     public boolean mOverrideDNS;

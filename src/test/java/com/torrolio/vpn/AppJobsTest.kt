@@ -105,6 +105,11 @@ class AppJobsTest {
         waitFor("2 سرور OpenVPN از پنل (2 آماده)")
         waitFor("Amsterdam · ")
         assertTrue(shown("NORTHWIND VPN") && shown("اتصال") && shown("لیست سرورها"))
+        val pinned = listOf(R.string.app_name, R.string.vpn_channel, R.string.vpn_monitor_title, R.string.vpn_monitor_text,
+            R.style.Theme_TorrolioVpn, R.xml.network_security_config, R.drawable.game_bg, R.drawable.torrolio_game_icon, R.mipmap.ic_launcher)
+        assertEquals("app_name vpn_channel vpn_monitor_title vpn_monitor_text Theme.TorrolioVpn network_security_config game_bg torrolio_game_icon ic_launcher",
+            pinned.joinToString(" ") { host.app.resources.getResourceEntryName(it) })
+        assertEquals("NORTHWIND VPN", host.app.getString(R.string.app_name))
     }
 
     @Test fun startWithThePanelDownShowsTheSavedServersAndTheError() {

@@ -74,16 +74,11 @@ public class ConfigParser {
         VpnProfile p = new VpnProfile();
         List<String> port = options.get("port");
         if (port != null) p.mServerPort = parsePort(port.get(1));
-        List<String> proto = options.get("proto");
-        if (proto != null) p.mUseUdp = proto.get(1).toLowerCase().startsWith("udp");
         List<String> remote = options.get("remote");
         if (remote != null) {
             p.mServerName = remote.get(1);
             if (remote.size() > 2) p.mServerPort = parsePort(remote.get(2));
-            if (remote.size() > 3) p.mUseUdp = remote.get(3).toLowerCase().startsWith("udp");
         }
-        List<String> cipher = options.get("cipher");
-        if (cipher != null) p.mCipher = cipher.get(1);
         List<String> x509 = options.get("verify-x509-name");
         if (x509 != null) {
             p.mRemoteCN = x509.get(1);
