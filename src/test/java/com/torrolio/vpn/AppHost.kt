@@ -46,9 +46,7 @@ class AppHost(files: Map<String, String>, apiKey: String = "test-key", panelUrl:
             Thread { p.inputStream.bufferedReader().forEachLine { output.add(it) } }.apply { isDaemon = true }.start()
         }
         url = panelUrl ?: "http://127.0.0.1:" + awaitLine("panel listening on").substringAfterLast(':')
-        val cm = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        cm.clearAllNetworks()
-        cm.setActiveNetworkInfo(null)
+        clearSimulatedNetworks(app)
         ShadowVpnService.setPrepareResult(null)
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true)
         runBlocking {
@@ -113,6 +111,13 @@ class AppHost(files: Map<String, String>, apiKey: String = "test-key", panelUrl:
     }
 
     companion object {
+        /** Robolectric's simulated networks have no real DNS: with none listed, okhttp uses the JVM's. */
+        fun clearSimulatedNetworks(context: Context) {
+            val cm = shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+            cm.clearAllNetworks()
+            cm.setActiveNetworkInfo(null)
+        }
+
         fun ovpn(port: Int, extra: String = "") =
             "client\ndev tun\nproto tcp\nremote 127.0.0.1 $port\nnobind\npersist-key\nauth-user-pass\nverb 3\n$extra"
 

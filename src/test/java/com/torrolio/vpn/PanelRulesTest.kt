@@ -1,7 +1,5 @@
 package com.torrolio.vpn
 
-import android.content.Context
-import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -48,9 +46,7 @@ class PanelRulesTest {
     )
 
     @Before fun setUp() {
-        val cm = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        cm.clearAllNetworks()
-        cm.setActiveNetworkInfo(null)
+        AppHost.clearSimulatedNetworks(app)
         panel.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 answers[request.requestUrl!!.encodedPath] ?: MockResponse().setResponseCode(404)
