@@ -49,6 +49,7 @@ class AppHost(files: Map<String, String>, apiKey: String = "test-key", panelUrl:
         clearSimulatedNetworks(app)
         ShadowVpnService.setPrepareResult(null)
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true)
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false) // as the system: only a crash disconnects
         runBlocking {
             app.dataStore.edit { it.clear() }
             app.repository.saveConfig(PanelConfig(panelUrl = url, apiKey = apiKey))

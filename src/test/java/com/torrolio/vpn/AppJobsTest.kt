@@ -219,6 +219,10 @@ class AppJobsTest {
         click("اتصال")
         waitFor("متصل — Oslo (OpenVPN 127.0.0.1:12943)", 30_000)
         waitFor("وضعیت: متصل")
+        click("قطع اتصال")
+        waitFor("اتصال قطع شد.")
+        advance(4)
+        assertTrue(screen(), shown("وضعیت: قطع"))
     }
 
     @Test fun disconnectStopsTheTunnelAndReports() {
