@@ -8,7 +8,7 @@ package de.blinkt.openvpn.api;
 
 import android.content.Intent;
 import de.blinkt.openvpn.core.TunnelEngine;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,12 +20,12 @@ public class OpenVpnApiStandIn extends IOpenVPNAPIService.Stub {
     private static final Pattern CREDENTIALS = Pattern.compile("(?s)<auth-user-pass>\\n?([^\\n]*)\\n([^\\n]*)");
 
     private final List<IOpenVPNStatusCallback> callbacks = new CopyOnWriteArrayList<>();
-    private final List<APIVpnProfile> profiles = new CopyOnWriteArrayList<>();
     private TunnelEngine engine;
 
+    /** This app keeps no stored profiles: configs come inline with startVPN. */
     @Override
     public List<APIVpnProfile> getProfiles() {
-        return new ArrayList<>(profiles);
+        return Collections.emptyList();
     }
 
     @Override
@@ -51,7 +51,6 @@ public class OpenVpnApiStandIn extends IOpenVPNAPIService.Stub {
 
     @Override
     public void removeProfile(String profileUUID) {
-        profiles.removeIf(p -> p.mUUID.equals(profileUUID));
     }
 
     @Override

@@ -36,10 +36,7 @@ public class OpenVPNService extends VpnService {
         engine = new TunnelEngine(profile.mServerName, profile.mServerPort, profile.mUsername, profile.mPassword,
                 (state, message, level) -> {
                     VpnStatus.updateStateString(state, message, level);
-                    if (level == ConnectionStatus.LEVEL_CONNECTED) {
-                        ProfileManager.setConnectedVpnProfile(profile);
-                        VpnStatus.setConnectedVPN(profile.getUUIDString());
-                    }
+                    if (level == ConnectionStatus.LEVEL_CONNECTED) VpnStatus.setConnectedVPN(profile.getUUIDString());
                 });
         engine.start();
         return START_NOT_STICKY;

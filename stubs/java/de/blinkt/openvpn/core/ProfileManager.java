@@ -6,7 +6,6 @@ import de.blinkt.openvpn.VpnProfile;
 
 public final class ProfileManager {
     private static VpnProfile temporary;
-    private static VpnProfile connected;
 
     private ProfileManager() {
     }
@@ -19,11 +18,8 @@ public final class ProfileManager {
         return temporary != null && temporary.getUUIDString().equals(uuid) ? temporary : null;
     }
 
-    static synchronized void setConnectedVpnProfile(VpnProfile profile) {
-        connected = profile;
-    }
-
+    /** After a stop there is no profile left for the service to start. */
     public static synchronized void setConntectedVpnProfileDisconnected(Context context) {
-        connected = null;
+        temporary = null;
     }
 }
