@@ -28,6 +28,7 @@ class ConfigRulesTest {
         val ownProto = OvpnConfigPrep.prepare("proto tcp\nremote h 443 udp", "u", "p")
         assertTrue(ownProto.startsWith("proto tcp\nremote h 443\n"))
         assertEquals("remote h 1\nauth-user-pass", OvpnConfigPrep.prepare("remote h 1\nauth-user-pass\n", " ", "x"))
+        assertTrue(OvpnConfigPrep.prepare("remote h 1\nauth-user-pass\n<ca>\nX\n</ca>", "u", "p").startsWith("remote h 1\n\n<ca>\nX\n</ca>\n"))
     }
 
     @Test fun openVpnConfigReadsTheRemote() {

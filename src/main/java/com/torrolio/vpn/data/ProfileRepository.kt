@@ -30,7 +30,7 @@ class ProfileRepository(private val context: Context) {
         return runCatching {
             JSONObject(raw).let {
                 PanelConfig(
-                    panelUrl = it.optString("panelUrl", "http://203.0.113.1"),
+                    panelUrl = it.optString("panelUrl", PanelConfig.DEFAULT_PANEL_URL),
                     apiKey = it.optString("apiKey", "YOUR_API_KEY"),
                     autoSync = it.optBoolean("autoSync", true),
                     lastRevision = it.optString("lastRevision", ""),

@@ -248,7 +248,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 selectedIndex = if (profiles.isEmpty()) 0 else selected,
                 panelConnected = result.panelOk,
                 username = selectedProfile?.username?.takeIf { u -> u.isNotBlank() } ?: it.username,
-                psk = "",
+                psk = selectedProfile?.psk?.takeIf { p -> p.isNotBlank() } ?: it.psk,
                 message = if (result.skipped) result.message else result.message + " (OpenVPN $ovpn)",
             )
         }

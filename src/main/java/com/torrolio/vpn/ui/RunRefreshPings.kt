@@ -4,7 +4,7 @@ import com.torrolio.vpn.data.PingHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.withContext
 
 internal suspend fun MainViewModel.runRefreshPings(force: Boolean) {
@@ -27,13 +27,17 @@ internal suspend fun MainViewModel.runRefreshPings(force: Boolean) {
         }.awaitAll()
     }
 
-    val selected = _state.value.selectedIndex
-    _state.update { state ->
+    // Merged by name into the latest state, so profile changes made while measuring are kept.
+    val updated = _state.updateAndGet { state ->
+        val profiles = state.profiles.map { p ->
+            measured.find { it.name == p.name }
+                ?.let { p.copy(pingMs = it.pingMs, wgPingMs = it.wgPingMs) } ?: p
+        }
         state.copy(
-            profiles = measured,
-            message = measured.getOrNull(selected)?.let { serverHint(it) } ?: state.message
+            profiles = profiles,
+            message = profiles.getOrNull(state.selectedIndex)?.let { serverHint(it) } ?: state.message
         )
     }
     // Save failures are ignored; the state is already updated.
-    runCatching { repo.saveProfiles(measured) }
+    runCatching { repo.saveProfiles(updated.profiles) }
 }

@@ -12,9 +12,10 @@ import de.blinkt.openvpn.api.IOpenVPNAPIService
 import de.blinkt.openvpn.api.IOpenVPNStatusCallback
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -162,6 +163,11 @@ object ExternalOpenVpnConnector {
             } catch (e: Exception) {
                 Log.e(TAG, "connect failed", e)
                 sessionConnected.set(false)
+                // A cancelled caller also stops the tunnel that the external app may be starting.
+                if (e is CancellationException) {
+                    runCatching { api.disconnect() }
+                    throw e
+                }
                 Result(false, "OpenVPN: ${e.message ?: "خطا"}")
             } finally {
                 // Runs on every exit, including the early returns that hand back a permission
@@ -194,7 +200,7 @@ object ExternalOpenVpnConnector {
         boundApi?.let { return it }
         // Null when bindService fails or the service does not connect within 4 s.
         return withTimeoutOrNull(4_000) {
-            suspendCoroutine { cont ->
+            suspendCancellableCoroutine { cont ->
                 val intent = Intent("de.blinkt.openvpn.api.IOpenVPNAPIService").setPackage(pkg)
                 val conn = object : ServiceConnection {
                     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -202,7 +208,8 @@ object ExternalOpenVpnConnector {
                         // established.
                         boundConn = this
                         boundApi = IOpenVPNAPIService.Stub.asInterface(service)
-                        cont.resume(boundApi)
+                        // A restarted service connects again; only the first connection resumes.
+                        if (cont.isActive) cont.resume(boundApi)
                     }
                     // The service went away, so the cached API and the session flag are no longer
                     // valid.

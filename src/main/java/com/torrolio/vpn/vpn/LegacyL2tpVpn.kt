@@ -233,9 +233,7 @@ object LegacyL2tpVpn {
             appendLine("نام: ${profile.name}")
             appendLine("نوع: L2TP/IPsec PSK")
             appendLine("سرور: ${profile.server}")
-            appendLine("کاربر: ${profile.username}")
-            appendLine("رمز: ${profile.password}")
-            append("PSK: ${profile.psk}")
+            append("کاربر: ${profile.username}")
         }
         val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("Torrolio VPN", text))

@@ -21,6 +21,7 @@ import de.blinkt.openvpn.core.VpnStatus
 import java.io.StringReader
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -183,8 +184,13 @@ object OpenVpnConnector {
             )
         } catch (t: Throwable) {
             Log.e(TAG, "connect error", t)
-            // Any throwable clears the session flag, so isConnected reports false.
+            // Any throwable clears the session flag, so isConnected reports false. A cancelled
+            // caller also stops the tunnel that may already be starting.
             sessionActive.set(false)
+            if (t is CancellationException) {
+                disconnectInternal(context.applicationContext)
+                throw t
+            }
             Result(false, "OpenVPN: ${t.message ?: t.javaClass.simpleName}")
         }
     }

@@ -46,7 +46,7 @@ object OvpnConfigPrep {
         val pass = password
 
         // Inline credentials replace any existing auth-user-pass directive or block
-        cfg = cfg.replace(Regex("(?im)^\\s*auth-user-pass(?:\\s+\\S+)?\\s*$"), "")
+        cfg = cfg.replace(Regex("(?im)^\\s*auth-user-pass(?:[ \\t]+\\S+)?\\s*$"), "")
         cfg = cfg.replace(Regex("(?is)<auth-user-pass>.*?</auth-user-pass>"), "")
         val inlineCreds = "<auth-user-pass>\n$user\n$pass\n</auth-user-pass>\n"
         cfg = cfg.trimEnd() + "\n" + inlineCreds

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.Ikev2VpnProfile
 import android.net.NetworkCapabilities
 import android.net.VpnManager
+import android.net.VpnProfileState
 import android.os.Build
 
 import com.torrolio.vpn.data.ServerProfile
@@ -123,12 +124,9 @@ object PlatformIkev2Vpn {
       val vpnManager = context.getSystemService(VpnManager::class.java) ?: return false
       val state = vpnManager.getProvisionedVpnProfileState() ?: return false
       // getState is read by reflection. A missing method throws and falls back to the network
-      // check. A non-Int result leaves code null, so the state's text decides.
+      // check. Only STATE_CONNECTED counts.
       val code = state.javaClass.getMethod("getState").invoke(state) as? Int
-      when (code) {
-        3 -> true
-        else -> state.toString().contains("CONNECTED", ignoreCase = true)
-      }
+      code == VpnProfileState.STATE_CONNECTED
     }.getOrElse {
       hasVpnNetwork(context)
     }

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.StandardCharsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -125,7 +126,10 @@ object WgConnector {
                     )
                 }
             } catch (e: Throwable) {
+                // The tunnel may already be UP, so it is taken down here too.
+                runCatching { tunnel?.let { t -> backend?.setState(t, Tunnel.State.DOWN, null) } }
                 activeProfileId = null
+                if (e is CancellationException) throw e
                 Result(false, "اتصال WireGuard ناموفق: ${e.message ?: e.javaClass.simpleName}")
             }
         }
