@@ -9,8 +9,12 @@ import java.util.UUID;
 
 public class VpnProfile {
     public static final int TYPE_CERTIFICATES = 0;
+    public static final int TYPE_PKCS12 = 1;
+    public static final int TYPE_KEYSTORE = 2;
     public static final int TYPE_USERPASS = 3;
     public static final int TYPE_USERPASS_CERTIFICATES = 5;
+    public static final int TYPE_USERPASS_PKCS12 = 6;
+    public static final int TYPE_USERPASS_KEYSTORE = 7;
 
     public String mName = "";
     public String mServerName = "";

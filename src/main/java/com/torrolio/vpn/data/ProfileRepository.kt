@@ -31,7 +31,7 @@ class ProfileRepository(private val context: Context) {
             JSONObject(raw).let {
                 PanelConfig(
                     panelUrl = it.optString("panelUrl", PanelConfig.DEFAULT_PANEL_URL),
-                    apiKey = it.optString("apiKey", "YOUR_API_KEY"),
+                    apiKey = it.optString("apiKey", PanelConfig.DEFAULT_API_KEY),
                     autoSync = it.optBoolean("autoSync", true),
                     lastRevision = it.optString("lastRevision", ""),
                     lastNotifyHash = it.optString("lastNotifyHash", ""),

@@ -211,11 +211,12 @@ object OpenVpnConnector {
         vp.mPassword = pass
         // Move the auth type to a variant that also sends user/pass
         vp.mAuthenticationType = when (vp.mAuthenticationType) {
-            0 -> 5
-            1 -> 6
-            2 -> 7
-            3, 5, 6, 7 -> vp.mAuthenticationType
-            else -> 3
+            VpnProfile.TYPE_CERTIFICATES -> VpnProfile.TYPE_USERPASS_CERTIFICATES
+            VpnProfile.TYPE_PKCS12 -> VpnProfile.TYPE_USERPASS_PKCS12
+            VpnProfile.TYPE_KEYSTORE -> VpnProfile.TYPE_USERPASS_KEYSTORE
+            VpnProfile.TYPE_USERPASS, VpnProfile.TYPE_USERPASS_CERTIFICATES,
+            VpnProfile.TYPE_USERPASS_PKCS12, VpnProfile.TYPE_USERPASS_KEYSTORE -> vp.mAuthenticationType
+            else -> VpnProfile.TYPE_USERPASS
         }
     }
 
@@ -227,7 +228,7 @@ object OpenVpnConnector {
         sessionActive.set(false)
         runCatching {
             val intent = Intent(context, OpenVPNService::class.java).apply {
-                action = "de.blinkt.openvpn.START_SERVICE"
+                action = OpenVPNService.START_SERVICE
             }
             val conn = object : ServiceConnection {
                 override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
