@@ -334,14 +334,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             }
             runCatching { persistCurrent() }
 
-            val protoLabel = "OpenVPN"
             pendingProfile = profile
 
             _state.update {
                 it.copy(
                     vpnStatus = VpnUiStatus.CONNECTING,
                     isBusy = true,
-                    message = "در حال اتصال $protoLabel…",
+                    message = "در حال اتصال OpenVPN…",
                     liveTunnelPingMs = null,
                 )
             }
@@ -477,7 +476,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val profiles = _state.value.profiles
             val pings = withContext(Dispatchers.IO) {
                 profiles.associate { p ->
-                    val host = p.openvpn.remoteHost().orEmpty()
+                    val host = p.openvpn.remoteHost()
                     val port = PingHelper.parsePort(p.openvpn.remote, 443)
                     p.name to if (host.isBlank()) null else measureHostPing(host, port)
                 }

@@ -76,8 +76,7 @@ object OpenVpnConnector {
         sessionActive.get() && lastLevel.get() == ConnectionStatus.LEVEL_CONNECTED
 
     fun activeRemoteHint(): String {
-        val log = lastLog.get()
-        return log ?: ""
+        return lastLog.get() ?: ""
     }
 
     suspend fun connect(context: Context, profile: ServerProfile): Result = withContext(Dispatchers.IO) {
@@ -138,8 +137,7 @@ object OpenVpnConnector {
             sessionActive.set(true)
             VPNLaunchHelper.startOpenVpn(vp, app, "Torrolio Android", true)
 
-            val parsed = PingHelper.parseHost(ovpn.remoteHost())
-            val tcpHost = parsed
+            val tcpHost = PingHelper.parseHost(ovpn.remoteHost())
             val tcpPort = PingHelper.parsePort(ovpn.remote, 443)
 
             // Poll the connection state once per second, up to 55 times
@@ -204,11 +202,10 @@ object OpenVpnConnector {
 
     private fun applyUserPass(vp: VpnProfile, profile: ServerProfile) {
         val user = profile.username.trim()
-        val pass = profile.password
-        // The password is not trimmed, so leading and trailing spaces are sent as entered.
         if (user.isBlank()) return
         vp.mUsername = user
-        vp.mPassword = pass
+        // The password is not trimmed, so leading and trailing spaces are sent as entered.
+        vp.mPassword = profile.password
         // Move the auth type to a variant that also sends user/pass
         vp.mAuthenticationType = when (vp.mAuthenticationType) {
             VpnProfile.TYPE_CERTIFICATES -> VpnProfile.TYPE_USERPASS_CERTIFICATES

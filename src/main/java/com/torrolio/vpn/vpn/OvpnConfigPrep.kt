@@ -42,13 +42,12 @@ object OvpnConfigPrep {
         val user = username.trim()
         // A blank username leaves any existing auth-user-pass directive or block untouched.
         if (user.isBlank()) return cfg.trim()
-        // The password is used untrimmed, unlike the username.
-        val pass = password
 
         // Inline credentials replace any existing auth-user-pass directive or block
         cfg = cfg.replace(Regex("(?im)^\\s*auth-user-pass(?:[ \\t]+\\S+)?\\s*$"), "")
         cfg = cfg.replace(Regex("(?is)<auth-user-pass>.*?</auth-user-pass>"), "")
-        val inlineCreds = "<auth-user-pass>\n$user\n$pass\n</auth-user-pass>\n"
+        // The password is used untrimmed, unlike the username.
+        val inlineCreds = "<auth-user-pass>\n$user\n$password\n</auth-user-pass>\n"
         cfg = cfg.trimEnd() + "\n" + inlineCreds
         return cfg
     }

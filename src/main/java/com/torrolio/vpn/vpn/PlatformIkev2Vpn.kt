@@ -28,8 +28,7 @@ object PlatformIkev2Vpn {
 
   fun isSupported(context: Context): Boolean =
     Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-      (context.packageManager.hasSystemFeature(PackageManager.FEATURE_IPSEC_TUNNELS) ||
-        context.packageManager.hasSystemFeature(PackageManager.FEATURE_IPSEC_TUNNELS))
+      context.packageManager.hasSystemFeature(PackageManager.FEATURE_IPSEC_TUNNELS)
 
   fun connect(context: Context, profile: ServerProfile): ConnectResult {
     if (profile.server.isBlank()) {
