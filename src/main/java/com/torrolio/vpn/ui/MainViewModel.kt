@@ -344,7 +344,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     liveTunnelPingMs = null,
                 )
             }
-            runCatching { persistCurrent() }
 
             // Any existing tunnel is torn down and given 400 ms before the new connect starts.
             if (VpnConnector.isConnected(getApplication())) {
