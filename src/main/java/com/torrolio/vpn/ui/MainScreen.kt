@@ -188,7 +188,7 @@ fun MainScreen(viewModel: MainViewModel) {
                         },
                         modifier = Modifier.weight(1f),
                     ) {
-                        // Falls back to the first profile when selectedServerIndex is out of
+                        // Falls back to the first profile when selectedIndex is out of
                         // range, and is null only when profiles is empty, which leaves the field
                         // showing an empty string.
                         val selectedProfile = state.profiles
@@ -215,7 +215,7 @@ fun MainScreen(viewModel: MainViewModel) {
                             onDismissRequest = { serverExpanded = false },
                         ) {
                             // The index passed to selectServer is the position in state.profiles,
-                            // the same list selectedServerIndex is read against above, so both
+                            // the same list selectedIndex is read against above, so both
                             // must keep the same ordering.
                             state.profiles.forEachIndexed { index, profile ->
                                 androidx.compose.material3.DropdownMenuItem(

@@ -123,11 +123,11 @@ object OpenVpnConnector {
                 mAllowLocalLAN = true
             }
             applyUserPass(vp, profile)
-            val prof = vp.checkProfile(app)
+            val errorRes = vp.checkProfile(app)
             // checkProfile returns a string resource id. Any id other than no_error_found is an
             // error. getString is guarded in case the id does not resolve.
-            if (prof != de.blinkt.openvpn.R.string.no_error_found) {
-                val msg = runCatching { app.getString(prof) }.getOrDefault("")
+            if (errorRes != de.blinkt.openvpn.R.string.no_error_found) {
+                val msg = runCatching { app.getString(errorRes) }.getOrDefault("")
                 return@withContext Result(false, if (msg.isNotBlank()) "خطای پروفایل OpenVPN: $msg" else "خطای پروفایل OpenVPN")
             }
 
